@@ -106,9 +106,11 @@ object LanChat {
                 bind(InetSocketAddress(PORT))
             }
             socket = sock
-            targets = buildTargets(app)
+            // The setting lanchat.hosts (comma-separated) replaces the group and broadcasts.
+            val hosts = System.getProperty("lanchat.hosts")
+            targets = hosts?.split(',')?.map { InetAddress.getByName(it.trim()) } ?: buildTargets(app)
             try {
-                sock.joinGroup(InetAddress.getByName(GROUP))
+                if (hosts == null) sock.joinGroup(InetAddress.getByName(GROUP))
             } catch (_: Exception) {
             }
             running = true
@@ -319,7 +321,9 @@ object LanChat {
     )
 
     private fun closeSocket() {
-        try { socket?.close() } catch (_: Exception) {}
+        val sock = socket
+        // Closed on the io thread, after the sends already queued there, such as stop()'s bye.
+        io.execute { try { sock?.close() } catch (_: Exception) {} }
         socket = null
         try { multicastLock?.release() } catch (_: Exception) {}
         multicastLock = null
