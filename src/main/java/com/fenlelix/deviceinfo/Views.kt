@@ -71,8 +71,9 @@ private fun button(
 /** One button per theme, the current one filled; a press hands its id to [onPick]. */
 fun buildThemeSwitcher(activity: Activity, palette: Palette, onPick: (String) -> Unit): View {
     val row = LinearLayout(activity)
+    val current = Theme.current(activity)
     for ((id, label) in Theme.all) {
-        val make = if (id == Theme.current(activity)) ::filledButton else ::outlinedButton
+        val make = if (id == current) ::filledButton else ::outlinedButton
         row.addView(make(activity, palette, label, { onPick(id) }, 13f, 18, 7),
             LinearLayout.LayoutParams(-2, -2).apply { rightMargin = dp(activity, 10) })
     }
