@@ -197,8 +197,10 @@ object LanChat {
                         peers[from] = LanPeer(from, name, now)
                         notifyChanged()
                     } else {
+                        val renamed = peer.name != name
                         peer.name = name
                         peer.lastSeen = now
+                        if (renamed) notifyChanged()
                     }
                 }
                 "bye" -> {

@@ -92,6 +92,8 @@ class ChatActivityTest {
         peerSends("t" to "hello", "id" to "peer-a", "name" to "Alice")
         peerSends("t" to "hello", "id" to "peer-b", "name" to "Bea")
         await { shows("我（${Build.MODEL}）、Alice、Bea") }
+        peerSends("t" to "hello", "id" to "peer-b", "name" to "Bee")
+        await { shows("我（${Build.MODEL}）、Alice、Bee") }
         peerSends("t" to "bye", "id" to "peer-a")
         peerSends("t" to "bye", "id" to "peer-b")
         await { shows("只有我在线 · 等待其他设备打开 FenleLix 聊天页") }
