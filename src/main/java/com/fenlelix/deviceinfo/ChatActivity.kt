@@ -15,6 +15,8 @@ import android.os.Bundle
 import android.view.Gravity
 import android.view.View
 import android.view.ViewGroup
+import android.view.ViewGroup.LayoutParams.MATCH_PARENT
+import android.view.ViewGroup.LayoutParams.WRAP_CONTENT
 import android.view.inputmethod.EditorInfo
 import android.widget.EditText
 import android.widget.LinearLayout
@@ -69,7 +71,7 @@ class ChatActivity : AppCompatActivity() {
         val root = LinearLayout(this).apply { orientation = LinearLayout.VERTICAL; setBackgroundColor(palette.bg) }
         setContentView(root)
 
-        root.addView(buildHeader(), LinearLayout.LayoutParams(-1, -2))
+        root.addView(buildHeader(), LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT))
         root.addView(buildNickCard(), cardParamsMargins(this, 16, 0, 16, 8))
         root.addView(buildOnlineCard(), cardParamsMargins(this, 16, 0, 16, 8))
 
@@ -79,10 +81,10 @@ class ChatActivity : AppCompatActivity() {
             setPadding(dp(this@ChatActivity, 16), dp(this@ChatActivity, 8),
                 dp(this@ChatActivity, 16), dp(this@ChatActivity, 12))
         }
-        scroll.addView(messagesBox, ViewGroup.LayoutParams(-1, -2))
+        scroll.addView(messagesBox, ViewGroup.LayoutParams(MATCH_PARENT, WRAP_CONTENT))
         // Height 0 with weight 1 lets the message scroll take all the space left between the cards
         // and the input bar.
-        root.addView(scroll, LinearLayout.LayoutParams(-1, 0, 1f))
+        root.addView(scroll, LinearLayout.LayoutParams(MATCH_PARENT, 0, 1f))
 
         root.addView(buildInputBar())
 
@@ -123,7 +125,7 @@ class ChatActivity : AppCompatActivity() {
         }
         title.addView(TextView(ctx).apply { text = "局域网聊天"; setTextColor(palette.text); textSize = 20f; setTypeface(Typeface.DEFAULT, Typeface.BOLD) })
         title.addView(TextView(ctx).apply { text = "同一 Wi-Fi 自动发现 · 无需服务器"; setTextColor(palette.muted); textSize = 11f })
-        row.addView(title, LinearLayout.LayoutParams(0, -2, 1f))
+        row.addView(title, LinearLayout.LayoutParams(0, WRAP_CONTENT, 1f))
         // Starts as "连接中" and is overwritten by the first render with "已连接" or "未连接".
         statusText = TextView(ctx).apply { text = "连接中"; setTextColor(palette.accent); textSize = 12f }
         row.addView(statusText)
@@ -143,7 +145,7 @@ class ChatActivity : AppCompatActivity() {
             isSingleLine = true; setBackgroundColor(Color.TRANSPARENT)
             setPadding(0, dp(ctx, 10), 0, dp(ctx, 10))
         }
-        row.addView(nickInput, LinearLayout.LayoutParams(0, -2, 1f))
+        row.addView(nickInput, LinearLayout.LayoutParams(0, WRAP_CONTENT, 1f))
         row.addView(outlinedButton(ctx, palette, "修改", {
             // The field text is saved as typed. The following render refreshes the "我（…）" label in
             // the online list, while existing bubbles already show "我" for your own messages.
@@ -185,9 +187,9 @@ class ChatActivity : AppCompatActivity() {
             // any other action is passed on.
             setOnEditorActionListener { _, id, _ -> if (id == EditorInfo.IME_ACTION_SEND) { sendCurrent(); true } else false }
         }
-        bar.addView(input, LinearLayout.LayoutParams(0, -2, 1f))
+        bar.addView(input, LinearLayout.LayoutParams(0, WRAP_CONTENT, 1f))
         val send = filledButton(ctx, palette, "发送", { sendCurrent() }, textSize = 13f, padH = 18, padV = 7)
-        bar.addView(send, LinearLayout.LayoutParams(-2, -2).apply { leftMargin = dp(ctx, 8) })
+        bar.addView(send, LinearLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT).apply { leftMargin = dp(ctx, 8) })
         return bar
     }
 
@@ -237,7 +239,7 @@ class ChatActivity : AppCompatActivity() {
                 text = "还没有消息\n\n给同一局域网里的 FenleLix 用户发条消息吧"
                 setTextColor(palette.muted); textSize = 13f; gravity = Gravity.CENTER
                 setPadding(0, dp(this@ChatActivity, 48), 0, dp(this@ChatActivity, 24))
-            }, LinearLayout.LayoutParams(-1, -2))
+            }, LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT))
         } else {
             for (m in msgs) addMessage(m)
         }
@@ -285,8 +287,8 @@ class ChatActivity : AppCompatActivity() {
                 // is separate.
                 setTextIsSelectable(true)
             })
-            line.addView(bubble, LinearLayout.LayoutParams(-2, -2))
+            line.addView(bubble, LinearLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT))
         }
-        messagesBox.addView(line, LinearLayout.LayoutParams(-1, -2).apply { topMargin = dp(ctx, 10) })
+        messagesBox.addView(line, LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT).apply { topMargin = dp(ctx, 10) })
     }
 }

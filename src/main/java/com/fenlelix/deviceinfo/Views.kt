@@ -11,7 +11,8 @@ import android.graphics.Color
 import android.graphics.Typeface
 import android.view.Gravity
 import android.view.View
-import android.view.ViewGroup
+import android.view.ViewGroup.LayoutParams.MATCH_PARENT
+import android.view.ViewGroup.LayoutParams.WRAP_CONTENT
 import android.widget.LinearLayout
 import android.widget.TextView
 import com.google.android.material.button.MaterialButton
@@ -39,7 +40,7 @@ fun verticalBox(ctx: Context, l: Int, t: Int, r: Int, b: Int): LinearLayout = Li
 fun cardParams(ctx: Context): LinearLayout.LayoutParams = cardParamsMargins(ctx, 0, 0, 0, 12)
 
 fun cardParamsMargins(ctx: Context, l: Int, t: Int, r: Int, b: Int): LinearLayout.LayoutParams =
-    LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT).apply {
+    LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT).apply {
         setMargins(dp(ctx, l), dp(ctx, t), dp(ctx, r), dp(ctx, b))
     }
 
@@ -75,7 +76,7 @@ fun buildThemeSwitcher(activity: Activity, palette: Palette, onPick: (String) ->
     for ((id, label) in Theme.all) {
         val make = if (id == current) ::filledButton else ::outlinedButton
         row.addView(make(activity, palette, label, { onPick(id) }, 13f, 18, 7),
-            LinearLayout.LayoutParams(-2, -2).apply { rightMargin = dp(activity, 10) })
+            LinearLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT).apply { rightMargin = dp(activity, 10) })
     }
     return row
 }
@@ -95,7 +96,7 @@ fun buildSectionCard(ctx: Context, palette: Palette, section: InfoSection): View
                 addView(TextView(ctx).apply {
                     text = item.value; setTextColor(palette.text); textSize = 13f; gravity = Gravity.END
                     setPadding(dp(ctx, 12), 0, 0, 0)
-                }, LinearLayout.LayoutParams(0, -2, 1f))
+                }, LinearLayout.LayoutParams(0, WRAP_CONTENT, 1f))
             })
         }
     })
