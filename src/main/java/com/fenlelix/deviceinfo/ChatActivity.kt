@@ -271,7 +271,7 @@ class ChatActivity : AppCompatActivity() {
             })
         } else {
             val bubble = MaterialCardView(ctx).apply {
-                setCardBackgroundColor(if (msg.self) palette.self_bubble else palette.other_bubble)
+                setCardBackgroundColor(if (msg.self) palette.selfBubble else palette.otherBubble)
                 strokeWidth = 0; radius = dp(ctx, 16).toFloat(); cardElevation = 0f
                 // Only your own, non-recalled messages get a bubble with this long-press; recalled
                 // ones show the notice text instead.

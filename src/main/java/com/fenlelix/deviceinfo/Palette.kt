@@ -4,10 +4,10 @@ package com.fenlelix.deviceinfo
 data class Palette(
     val bg: Int,
     val card: Int,
-    val card_stroke: Int,
+    val cardStroke: Int,
     val text: Int,
     val muted: Int,
     val accent: Int,
-    val self_bubble: Int,
-    val other_bubble: Int,
+    val selfBubble: Int,
+    val otherBubble: Int,
 )

@@ -27,15 +27,15 @@ object Theme {
 
     fun palette(context: Context): Palette {
         if (current(context) == DARK) return Palette(
-            bg = 0xFF121417.toInt(), card = 0xFF1E2126.toInt(), card_stroke = 0xFF2E3238.toInt(),
+            bg = 0xFF121417.toInt(), card = 0xFF1E2126.toInt(), cardStroke = 0xFF2E3238.toInt(),
             text = 0xFFE8EAED.toInt(), muted = 0xFF9AA0A6.toInt(), accent = 0xFF7AA7FF.toInt(),
-            self_bubble = 0xFF24416E.toInt(), other_bubble = 0xFF2A2E34.toInt(),
+            selfBubble = 0xFF24416E.toInt(), otherBubble = 0xFF2A2E34.toInt(),
         )
         fun color(id: Int) = ContextCompat.getColor(context, id)
         return Palette(
-            bg = color(R.color.bg), card = color(R.color.card), card_stroke = color(R.color.card_stroke),
+            bg = color(R.color.bg), card = color(R.color.card), cardStroke = color(R.color.card_stroke),
             text = color(R.color.text), muted = color(R.color.muted), accent = color(R.color.accent),
-            self_bubble = 0xFFD6E4FF.toInt(), other_bubble = color(R.color.card),
+            selfBubble = 0xFFD6E4FF.toInt(), otherBubble = color(R.color.card),
         )
     }
 

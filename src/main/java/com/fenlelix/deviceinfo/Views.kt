@@ -24,10 +24,10 @@ fun dp(ctx: Context, value: Int): Int = (value * ctx.resources.displayMetrics.de
 @JvmName("contextDp")
 fun Context.dp(value: Int): Int = dp(this, value)
 
-/** A card in the card colour with a card_stroke outline; callers add its content. */
+/** A card in the card colour with a cardStroke outline; callers add its content. */
 fun buildCard(ctx: Context, palette: Palette): MaterialCardView = MaterialCardView(ctx).apply {
     setCardBackgroundColor(palette.card)
-    strokeColor = palette.card_stroke; strokeWidth = dp(ctx, 1)
+    strokeColor = palette.cardStroke; strokeWidth = dp(ctx, 1)
     radius = dp(ctx, 14).toFloat(); cardElevation = 0f
 }
 
