@@ -33,7 +33,7 @@ object DeviceInfo {
             InfoSection("系统", listOf(
                 InfoItem("Android 版本", known(Build.VERSION.RELEASE)),
                 InfoItem("API 级别", Build.VERSION.SDK_INT.toString()),
-                InfoItem("安全补丁", if (Build.VERSION.SDK_INT >= 23) known(Build.VERSION.SECURITY_PATCH) else UNKNOWN),
+                InfoItem("安全补丁", if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) known(Build.VERSION.SECURITY_PATCH) else UNKNOWN),
                 InfoItem("版本号", known(Build.ID)),
             )),
             InfoSection("处理器", listOf(
