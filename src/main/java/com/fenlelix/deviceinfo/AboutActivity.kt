@@ -9,6 +9,7 @@ package com.fenlelix.deviceinfo
 
 import android.graphics.Typeface
 import android.os.Bundle
+import android.view.Gravity
 import android.view.View
 import android.view.ViewGroup
 import android.widget.LinearLayout
@@ -86,7 +87,7 @@ class AboutActivity : AppCompatActivity() {
     private fun buildHeader(): View {
         val row = LinearLayout(this).apply {
             orientation = LinearLayout.HORIZONTAL
-            gravity = android.view.Gravity.CENTER_VERTICAL
+            gravity = Gravity.CENTER_VERTICAL
             setPadding(dp(8), dp(14), dp(14), dp(10))
         }
         row.addView(MaterialButton(this).apply {
@@ -139,7 +140,7 @@ class AboutActivity : AppCompatActivity() {
         }
         content.addView(TextView(this).apply {
             text = "数据来源：Android 系统接口 · 仅本机读取，不上传"
-            setTextColor(palette.muted); textSize = 11f; gravity = android.view.Gravity.CENTER
+            setTextColor(palette.muted); textSize = 11f; gravity = Gravity.CENTER
             setPadding(0, dp(10), 0, dp(6))
         }, LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT))
     }

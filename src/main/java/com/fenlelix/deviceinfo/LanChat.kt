@@ -305,7 +305,7 @@ object LanChat {
             @Suppress("DEPRECATION")
             val dhcp: DhcpInfo? = wifi?.dhcpInfo
             if (dhcp != null && dhcp.netmask != 0) {
-                val broadcast = (dhcp.ipAddress) or (dhcp.netmask.inv())
+                val broadcast = dhcp.ipAddress or dhcp.netmask.inv()
                 list.add(intToInet(broadcast))
             }
         } catch (_: Exception) {
